@@ -1,3 +1,5 @@
+package com.bsg.hp.nokiacolourbuffer;
+
 import com.bsg.siemens.BSCanvas;
 import com.siemens.mp.color_game.Sprite;
 import com.siemens.mp.color_game.TiledLayer;
