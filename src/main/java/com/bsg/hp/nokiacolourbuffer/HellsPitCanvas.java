@@ -500,6 +500,7 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
    	 pCoins        = din.readByte();			// int   coins
    	 pTotalCoins   = din.readInt();			// int   totalCoins
   	 score         = din.readInt();			// int   score
+  	 coinScore     = 4+2*difficulty;
 	    
 	 // Must run after the player header and before the monster records. loadLevel consumes the
 	 // saved coin list from the same stream and rebuilds the monster array whose length the
@@ -1272,11 +1273,11 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
                      }
                   }
                }  
-            
-               // Refresh the screen
-               repaint();
-               Thread.sleep(1000/15);
             }
+            
+            // Refresh the screen
+            repaint();
+            Thread.sleep(1000/15);
          } catch (InterruptedException e) { }
       }
    }
