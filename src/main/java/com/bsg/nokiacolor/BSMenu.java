@@ -185,8 +185,8 @@ public abstract class BSMenu extends MIDlet implements CommandListener {
    private void continueGame() {
       final byte[] saved = readRecord(SAVE_STORE);
       if (saved == null) {
-         display.setCurrent(new Alert(null, canvas.langT[T_NO_SAVE], null, AlertType.INFO),
-            mainMenu);
+         // Shown after the main menu, which is on screen
+         display.setCurrent(new Alert(null, canvas.langT[T_NO_SAVE], null, AlertType.INFO));
          return;
       }
       canvas.paused = false;
