@@ -36,9 +36,7 @@ public class MenuTest {
       for (Object c : Phone.commands()) assertFalse(((Command)c).getLabel().startsWith("Vibrate"));
       assertEquals(6, Phone.commands().size());
       Phone.newGame("Easy");
-      Phone.hold(Phone.MENU, 50);
-      Phone.waitFor("the in-game menu", () -> Phone.current() instanceof List);
-      List menu = (List)Phone.current();
+      List menu = Phone.inGameMenu();
       assertEquals(5, menu.size());
       for (int i=0; i<menu.size(); i++) assertFalse(menu.getString(i).startsWith("Vibrate"));
    }
@@ -46,15 +44,18 @@ public class MenuTest {
    @Test
    public void theRightSoftKeyPausesAndResumeGoesOn() throws Exception {
       Phone.boot("On");
-      Phone.newGame("Hard");
-      Thread.sleep(2300);
+      Phone.play("Hard");
       Phone.hold(Phone.LEFT, 100);
-      Phone.hold(Phone.MENU, 50);
-      Phone.waitFor("the in-game menu", () -> Phone.current() instanceof List);
-      assertEquals(7, ((List)Phone.current()).size());
+      assertEquals(7, Phone.inGameMenu().size());
+      assertStillUntilResumed();
+   }
+
+   /** The monsters stand still until the in-game menu's Resume and a key. */
+   private void assertStillUntilResumed() throws Exception {
       int y = Phone.save().monsters[0].y;
       Thread.sleep(500);
       assertEquals(y, Phone.save().monsters[0].y);
+      if (!(Phone.current() instanceof List)) Phone.inGameMenu();
       Phone.select("Resume");
       Phone.hold(Phone.LEFT, 100);
       Phone.waitFor("the monsters moving again", () -> Phone.save().monsters[0].y != y);
@@ -63,21 +64,14 @@ public class MenuTest {
    @Test
    public void aPhonePauseComesBackPausedUntilResume() throws Exception {
       Phone.boot("On");
-      Phone.newGame("Hard");
-      Thread.sleep(2300);
+      Phone.play("Hard");
       Phone.hold(Phone.LEFT, 100);
       MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
       MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
       Thread.sleep(300);
       assertSame(Phone.canvas(), Phone.current());
       assertTrue(Phone.canvas().paused);
-      int y = Phone.save().monsters[0].y;
-      Thread.sleep(500);
-      assertEquals(y, Phone.save().monsters[0].y);
-      Phone.hold(Phone.MENU, 50);
-      Phone.select("Resume");
-      Phone.hold(Phone.LEFT, 100);
-      Phone.waitFor("the monsters moving again", () -> Phone.save().monsters[0].y != y);
+      assertStillUntilResumed();
    }
 
    @Test
@@ -88,7 +82,7 @@ public class MenuTest {
       assertFalse(Phone.canvas().sound);
       assertFalse(Phone.canvas().vibration);
       Phone.newGame("Easy");
-      Phone.hold(Phone.MENU, 50);
+      Phone.inGameMenu();
       Phone.select("Sound On");
       Phone.select("Vibrate On");
       assertTrue(Phone.canvas().sound);
@@ -98,11 +92,9 @@ public class MenuTest {
    @Test
    public void saveThenContinueInANewStartRestoresTheGame() throws Exception {
       Phone.boot("On");
-      Phone.newGame("Normal");
-      Thread.sleep(2300);
+      Phone.play("Normal");
       Phone.hold(Phone.LEFT, 300);
-      Phone.hold(Phone.MENU, 50);
-      Phone.waitFor("the in-game menu", () -> Phone.current() instanceof List);
+      Phone.inGameMenu();
       Phone.Save saved = Phone.save();
       Phone.select("Save Game");
       Phone.restart();

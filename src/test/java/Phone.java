@@ -112,6 +112,19 @@ class Phone {
       waitFor("the game", () -> current() == canvas());
    }
 
+   /** A new game, with the level banner gone. */
+   static void play(String difficulty) throws Exception {
+      newGame(difficulty);
+      Thread.sleep(2300);
+   }
+
+   /** The right soft key's in-game menu. */
+   static List inGameMenu() throws Exception {
+      hold(MENU, 50);
+      waitFor("the in-game menu", () -> current() instanceof List);
+      return (List)current();
+   }
+
    /** Holds a key down for the given time. */
    static void hold(int key, int millis) throws Exception {
       keys().keyPressed(key);
@@ -134,7 +147,7 @@ class Phone {
    static Save newSave(String difficulty) throws Exception {
       newGame(difficulty);
       Save save = save();
-      hold(MENU, 50);
+      inGameMenu();
       select("Main Menu");
       waitFor("the main menu", () -> current() instanceof Form);
       return save;

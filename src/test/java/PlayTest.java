@@ -17,8 +17,7 @@ public class PlayTest {
    @Test
    public void arrowsAndNumberKeysMoveThePlayerUntilAWall() throws Exception {
       Phone.boot("On");
-      Phone.newGame("Easy");
-      Thread.sleep(2300);
+      Phone.play("Easy");
       Phone.holdUntil(Phone.LEFT, "the left wall", () -> Phone.save().x == 8);
       Thread.sleep(300);
       assertEquals(8, Phone.save().x);
@@ -62,8 +61,7 @@ public class PlayTest {
    @Test
    public void aHoleCostsALifeAndSendsThePlayerBackToTheStart() throws Exception {
       Phone.boot("On");
-      Phone.newGame("Easy");
-      Thread.sleep(2300);
+      Phone.play("Easy");
       Phone.holdUntil(Phone.UP, "the fall", () -> Phone.save().lives == 4);
       Phone.waitFor("the start", () -> Phone.save().x == 56 && Phone.save().y == 72);
       assertSame(Phone.canvas(), Phone.current());
@@ -136,6 +134,8 @@ public class PlayTest {
       Phone.hold(KEY_5, 50);
       Phone.waitFor("the next level", () -> Phone.save().level == 1);
       Phone.waitFor("the game", () -> Phone.current() == Phone.canvas());
+      Thread.sleep(2300);
+      Phone.holdUntil(Phone.LEFT, "play going on", () -> Phone.save().x < 56);
    }
 
    @Test

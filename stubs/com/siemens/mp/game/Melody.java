@@ -30,8 +30,6 @@ public class Melody implements Runnable {
          }
       } catch (MediaException e) {
          // No tone device: the melody stays silent.
-      } catch (IllegalArgumentException e) {
-         // No sound line on this machine: silent too.
       } catch (InterruptedException e) { }
    }
 }
