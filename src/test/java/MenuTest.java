@@ -120,6 +120,13 @@ public class MenuTest {
       Phone.boot("On");
       Phone.Save game = Phone.newSave("Easy");
       game.lives = 1;
+      // Just below the hole with no score: it beats no entry, so the main menu shows
+      game.y = 48;
+      Phone.continueFrom(game);
+      Phone.holdUntil(Phone.UP, "the fall", () -> Phone.save().lives == 0);
+      Phone.waitFor("the main menu", () -> Phone.current() instanceof Form
+         && ((Form)Phone.current()).getTitle().equals("Hell's Pit"));
+      game.y = 72;
       game.score = 500;
       Phone.continueFrom(game);
       // Up through the coins into the hole
