@@ -118,7 +118,13 @@ public abstract class BSMenu extends MIDlet implements CommandListener {
 
    public void commandAction(Command c, Displayable d) {
       if (c == BSCanvas.DISPLAY_CANVAS) {
-         display.setCurrent(canvas);
+         // Queued behind a screen change still pending (the loading form's), whose hideNotify
+         // for the canvas must come before the canvas's showNotify restarts the game thread.
+         display.callSerially(new Runnable() {
+            public void run() {
+               display.setCurrent(canvas);
+            }
+         });
       } else if (c == BSCanvas.DISPLAY_MENU) {
          canvas.paused = true;
          display.setCurrent(inGameMenu);
