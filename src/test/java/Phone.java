@@ -6,9 +6,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
@@ -32,21 +33,21 @@ import org.microemu.device.j2se.J2SEDevice;
 /** Hosts the real HellsPit MIDlet in MicroEmulator, headless, and plays it as a player does. */
 class Phone {
    // Siemens key codes of the device profile
-   static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, MENU = -4;
-   static final int NEW_GAME = 0, CONTINUE = 1, HIGH_SCORES = 2, SOUND_ON = 3, SOUND_OFF = 4,
-      VIBRATE_ON = 5, VIBRATE_OFF = 6, EXIT = 7;
+   static final int UP = -59, LEFT = -61, MENU = -4;
+   // Main menu commands
+   static final int NEW_GAME = 0, CONTINUE = 1, HIGH_SCORES = 2, SOUND_OFF = 4, VIBRATE_OFF = 6,
+      EXIT = 7;
 
    private static Common common;
    static MIDlet midlet;
 
-   /** Starts the emulator afresh (empty record stores) on a JAD with the given Vibrate value. */
+   /** Starts the emulator afresh (empty record stores) on the game's JAD with this Vibrate. */
    static void boot(String vibrate) throws Exception {
       File jad = File.createTempFile("HellsPit", ".jad");
       jad.deleteOnExit();
-      FileWriter out = new FileWriter(jad);
-      out.write("MIDlet-1: Hell's Pit, , HellsPit\nMIDlet-Name: Hell's Pit\n"
-         + "MIDlet-Vendor: BSG\nMIDlet-Version: 1.0\nVibrate: " + vibrate + "\n");
-      out.close();
+      String text = new String(Files.readAllBytes(Paths.get("HellsPit.jad")), "UTF-8");
+      text = text.replace("Vibrate: On", "Vibrate: " + vibrate);
+      Files.write(jad.toPath(), text.getBytes("UTF-8"));
       common = (Common)field(new Headless(), "emulator");
       common.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--appclassloader", "system",
          "--device", "org/microemu/device/default/siemens.xml",
@@ -219,7 +220,9 @@ class Phone {
          totalCoins = in.readInt();
          score = in.readInt();
          coinsLeft = new int[in.readInt()][];
-         for (int i=0; i<coinsLeft.length; i++) coinsLeft[i] = new int[] {in.readInt(), in.readInt()};
+         for (int i=0; i<coinsLeft.length; i++) {
+            coinsLeft[i] = new int[] {in.readInt(), in.readInt()};
+         }
          Vector list = new Vector();
          while (in.available() > 0) {
             Monster m = new Monster();
