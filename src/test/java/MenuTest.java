@@ -124,8 +124,7 @@ public class MenuTest {
       game.y = 48;
       Phone.continueFrom(game);
       Phone.holdUntil(Phone.UP, "the fall", () -> Phone.save().lives == 0);
-      Phone.waitFor("the main menu", () -> Phone.current() instanceof Form
-         && ((Form)Phone.current()).getTitle().equals("Hell's Pit"));
+      Phone.waitForMainMenu();
       game.y = 72;
       game.score = 500;
       Phone.continueFrom(game);
@@ -133,12 +132,10 @@ public class MenuTest {
       Phone.holdUntil(Phone.UP, "the fall", () -> Phone.save().lives == 0);
       int score = Phone.save().score;
       assertTrue(score > 500);
-      Phone.waitFor("the high scores", () -> Phone.current() instanceof Form
-         && ((Form)Phone.current()).size() == 2);
+      Phone.waitForScreen("High Scores");
       Phone.restart();
       Phone.choose(Phone.HIGH_SCORES);
-      Phone.waitFor("the high scores", () -> Phone.current() instanceof Form
-         && ((Form)Phone.current()).size() == 2);
+      Phone.waitForScreen("High Scores");
       Form table = (Form)Phone.current();
       assertEquals("1. " + score + "\n", ((StringItem)table.get(0)).getText());
       assertEquals("2. 0\n", ((StringItem)table.get(1)).getText());

@@ -150,7 +150,7 @@ class Phone {
       Save save = save();
       inGameMenu();
       select("Main Menu");
-      waitFor("the main menu", () -> current() instanceof Form);
+      waitForMainMenu();
       return save;
    }
 
@@ -168,6 +168,16 @@ class Phone {
 
    static Save save() throws Exception {
       return new Save(canvas().saveGame(new Gauge(null, false, 100, 0)));
+   }
+
+   /** Waits for the main menu, the form that holds no items. */
+   static void waitForMainMenu() throws Exception {
+      waitFor("the main menu", () -> current() instanceof Form && ((Form)current()).size() == 0);
+   }
+
+   /** Waits for the screen with this title. */
+   static void waitForScreen(String title) throws Exception {
+      waitFor(title, () -> title.equals(current().getTitle()));
    }
 
    interface Condition { boolean holds() throws Exception; }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -148,7 +147,6 @@ public class PlayTest {
       Phone.continueFrom(game);
       Phone.hold(KEY_5, 50);
       Phone.waitFor("the ending", () -> (Boolean)Phone.field(Phone.canvas(), "gamecomplete"));
-      Phone.waitFor("the high scores", () -> Phone.current() instanceof Form
-         && ((Form)Phone.current()).size() == 2);
+      Phone.waitForScreen("High Scores");
    }
 }
