@@ -870,21 +870,21 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
          int movey = (pYPos+(pHalfHeight))-y;
          while (!(movex==0 && movey==0)) {
             if (movex>0) {
-               pCurrentMove = P_RIGHT;
+               pCurrentMove = P_LEFT;
                pXPos--;
                movex--;
             } else if (movex<0) {
-               pCurrentMove = P_LEFT;
+               pCurrentMove = P_RIGHT;
                pXPos++;
                movex++;
             }
 
             if (movey>0) {
-               pCurrentMove = P_DOWN;
+               pCurrentMove = P_UP;
                pYPos--;
                movey--;
             } else if (movey<0) {
-               pCurrentMove = P_UP;
+               pCurrentMove = P_DOWN;
                pYPos++;
                movey++;
             }
