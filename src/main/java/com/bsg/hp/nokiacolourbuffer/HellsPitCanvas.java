@@ -1543,16 +1543,15 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
             // Set keyCode for player movement state
             // getGameAction maps keys to game actions
             switch (gameAct) {
-               // MIDP game actions: 1 is UP, 2 is LEFT, 5 is RIGHT and 6 is DOWN. Keys with no
-               // game action fall back to the number pad, where 1, 3, 7 and 9 set two directions
-               // at once.
-               case 6:
+               // Keys with no game action fall back to the number pad, where 1, 3, 7 and 9 set
+               // two directions at once.
+               case DOWN:
                   keysPressed[P_DOWN]  = true; break;
-               case 1:
+               case UP:
                   keysPressed[P_UP]    = true; break;
-               case 2:
+               case LEFT:
                   keysPressed[P_LEFT]  = true; break;
-               case 5:
+               case RIGHT:
                   keysPressed[P_RIGHT] = true; break;
                default:
                   switch (keyCode) {
@@ -1594,13 +1593,13 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
       int gameAct = getGameAction(keyCode);
       // Set keyCode for player movement state
       switch (gameAct) {
-         case 6:
+         case DOWN:
             keysPressed[P_DOWN] = false; break;
-         case 1:
+         case UP:
             keysPressed[P_UP] = false; break;
-         case 2:
+         case LEFT:
             keysPressed[P_LEFT] = false; break;
-         case 5:
+         case RIGHT:
             keysPressed[P_RIGHT] = false; break;
          default:
 	    switch (keyCode) {
