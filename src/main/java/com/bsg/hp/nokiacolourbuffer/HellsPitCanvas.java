@@ -1314,8 +1314,8 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
       	 int rows = ((screenHeight+statusBarHeight) / tileHeight)+1;
 
       	 // Get center of screen
-      	 int cx = (cols/2)-0;
-      	 int cy = (rows/2)-0;
+      	 int cx = cols/2;
+      	 int cy = rows/2;
 
       	 // Set up the player off the screen, monsters
       	 pXPos = (cols+1)*tileWidth;
@@ -1478,9 +1478,7 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
     * Moves the player toward the target at up to 2 px per axis per frame, about 15 frames per
     * second, and always ends exactly on the target. It blocks the calling thread until it arrives.
     */
-   private void moveTo(int x, int y) {
-      int targetX = x;
-   	  int targetY = y;
+   private void moveTo(int targetX, int targetY) {
    	  pDX = targetX-pXPos;
    	  pDY = targetY-pYPos;
    	  if (pDX>0) pDX=2;
@@ -1715,8 +1713,6 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
       g.setColor(0);
       for (int i=0; i<text.length; i++) {
          // Center the string on the canvas
-         int swidth = fonts[i].stringWidth(text[i]);
-   	 
          g.setFont(fonts[i]);
          // Each line is centred on centerX and stacked by the height of its own font.
          g.drawString(text[i], centerX, top+thisY, Graphics.TOP|Graphics.HCENTER);
