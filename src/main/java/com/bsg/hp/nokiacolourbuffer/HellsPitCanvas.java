@@ -112,7 +112,7 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
    private boolean gamecomplete;
    private boolean blankScreen;
       
-   private Thread instance;                // The game thread
+   private Thread gameThread;              // The game thread
    private byte[][] level;                 // The contents of the level file
    private Monster[] monsters;             // Monsters on level
    public static final int P_UP =      0;  // Constants for player directions
@@ -765,16 +765,16 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
     */
    public void start() {
       // Start a new thread unless an existing one is running, paused or alive
-      if (instance == null || 
-         !(running || paused || instance.isAlive())) 
+      if (gameThread == null || 
+         !(running || paused || gameThread.isAlive())) 
       {   
          // Start a new thread
-         instance = new Thread(this);
+         gameThread = new Thread(this);
 	 // A new thread is created only when none is alive. If the old one is still alive, setting
 	 // running keeps its loop going instead of starting a second one.
 	 running = true;
-         instance.start();
-      }  else if (instance.isAlive()) {
+         gameThread.start();
+      }  else if (gameThread.isAlive()) {
 	 running = true;
       }
       // Always show the canvas
@@ -801,7 +801,7 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
     */
    public void destroy() {
       running = false;
-      instance = null;
+      gameThread = null;
    }
 
    
@@ -1074,13 +1074,12 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
                   // walkability. Also check for coins. If the player can 
                   // move, move her more.	
                   // Remaining movement for this frame
-                  int prevX = pDX;
-                  // prevX and prevY count the pixels still to move this frame. They shrink toward
-                  // zero while pDX and pDY keep the velocity for the next frame.
-                  int prevY = pDY;
+                  int remainingX = pDX;
+                  // They shrink toward zero while pDX and pDY keep the velocity for the next frame.
+                  int remainingY = pDY;
                   
                   // Move the player in pixels at a time
-                  if (!(prevX==0 && prevY==0)) {
+                  if (!(remainingX==0 && remainingY==0)) {
                      int incX = 0;
                      int incY = 0;
                      
@@ -1098,15 +1097,15 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
                      // Moves one pixel per axis per step, with collisions tested after every
                      // pixel. At the maximum speed of 2 the player can never skip over an 8 px
                      // tile. The loop stops early once a hole death sets dead.
-                     while (!dead && !(prevX == 0 && prevY == 0)) {
+                     while (!dead && !(remainingX == 0 && remainingY == 0)) {
                         // Move the player          
-                        if (prevX!=0) {
+                        if (remainingX!=0) {
                            pXPos += incX;
-                           prevX -= incX;
+                           remainingX -= incX;
                         }
-                        if (prevY!=0) {
+                        if (remainingY!=0) {
                            pYPos += incY;
-                           prevY -= incY;
+                           remainingY -= incY;
                         }
                         
                         // Check for collision with the top and bottom
@@ -1126,10 +1125,10 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
                            else if (level[ty][tx2]==99) collectCoin(tx2, ty);
                            else {
                               pDY = 0;
-                              prevY = 0;
+                              remainingY = 0;
                               // Snaps the sprite's top to the bottom edge of the blocking row. For
-                              // example, ty=3 puts pYPos at 32. Clearing prevY ends vertical
-                              // movement for the rest of this frame.
+                              // example, ty=3 puts pYPos at 32. Clearing remainingY ends
+                              // vertical movement for the rest of this frame.
                               pYPos = (ty+1)<<3;
                            }
             	        }
@@ -1143,7 +1142,7 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
                            else if (level[ty][tx2]==99) collectCoin(tx2, ty);
                            else {
                               pDY = 0;
-                              prevY = 0;
+                              remainingY = 0;
                               pYPos = (ty-1)<<3;
                            }
             	        }
@@ -1159,7 +1158,7 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
                            else if (level[ty2][tx1]==99) collectCoin(tx1, ty2);
                            else {
                               pDX = 0;
-                              prevX = 0;
+                              remainingX = 0;
                               // Places the player flush against the right side of the blocking
                               // column. For example, tx1=4 gives pXPos=40.
                               pXPos = (tx1<<3)+8;
@@ -1173,7 +1172,7 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
                            else if (level[ty2][tx1]==99) collectCoin(tx1, ty2);
                            else {
                               pDX = 0;
-                              prevX = 0;
+                              remainingX = 0;
                               // Places the player one full sprite width left of the blocking
                               // column. For example, tx1=6 gives pXPos=40.
                               pXPos = (tx1<<3)-8;
@@ -1633,24 +1632,24 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
     *    "Hello, how are you?" would result in "Hello", " how are you?"
     */
    public String[] parseString(String text) {
-      int pos = 0;
+      int commas = 0;
       for (int i=0; i<text.length(); i++) {
          char c = text.charAt(i);
          if (c==',') {
-            pos++;
+            commas++;
          }
       }
       
       // n commas give n+1 parts. Text with no comma returns a one-element array holding the whole
       // string.
-      String[] out = new String[pos+1];
-      for (int i=0; i<pos; i++) {
+      String[] out = new String[commas+1];
+      for (int i=0; i<commas; i++) {
          // Each pass takes the text before the first comma and drops it along with the comma.
          // Empty parts are kept.
          out[i] = text.substring(0, text.indexOf(','));
          text = text.substring(text.indexOf(',')+1);
       }
-      out[pos] = text;
+      out[commas] = text;
       return out;
    }
 
