@@ -866,8 +866,8 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
       try {
          // Offsets from the player's centre to the hole centre. The loop moves one pixel per axis
          // per frame until both reach 0.
-         int movex = (pXPos+(pHalfWidth))-x;
-         int movey = (pYPos+(pHalfHeight))-y;
+         int movex = (pXPos+pHalfWidth)-x;
+         int movey = (pYPos+pHalfHeight)-y;
          while (!(movex==0 && movey==0)) {
             if (movex>0) {
                pCurrentMove = P_LEFT;
@@ -1215,8 +1215,8 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
             	             && (pXPos+pHalfWidth) < (teleporters[i][0]+2)
             	             && (pYPos+pHalfHeight) > (teleporters[i][1]-2) 
             	             && (pYPos+pHalfHeight) < (teleporters[i][1]+2)) {
-            	                pXPos = teleporters[i][2]-(pHalfWidth);
-            	                pYPos = teleporters[i][3]-(pHalfHeight); 
+            	                pXPos = teleporters[i][2]-pHalfWidth;
+            	                pYPos = teleporters[i][3]-pHalfHeight; 
             	                pTeleToX=pXPos;
             	                pTeleToY=pYPos;
             	                // Forces the loop to end, so at most one teleport happens per
