@@ -1075,7 +1075,8 @@ public class HellsPitCanvas extends BSCanvas implements Runnable {
                   // move, move her more.	
                   // Remaining movement for this frame
                   int remainingX = pDX;
-                  // They shrink toward zero while pDX and pDY keep the velocity for the next frame.
+                  // remainingX and remainingY shrink toward zero while pDX and pDY keep the
+                  // velocity for the next frame.
                   int remainingY = pDY;
                   
                   // Move the player in pixels at a time
